@@ -241,15 +241,15 @@ public final class SpriteState {
         // position. The positional difference is added to its velocity, so damping in update then
         // carries it across.
         int neighborIndex = SpriteWorld.gridIndex[tileY + dy][tileX + dx];
-        float savedX = owner.sprites[neighborIndex].posX;
-        float savedY = owner.sprites[neighborIndex].posY;
+        int savedX = owner.sprites[neighborIndex].posX;
+        int savedY = owner.sprites[neighborIndex].posY;
         float offsetX = this.posX - savedX;
         float offsetY = this.posY - savedY;
         owner.sprites[neighborIndex].copyFrom(this);
         // This reset must come after copyFrom, since copyFrom reads every field of this sprite.
         reset();
-        owner.sprites[neighborIndex].posX = (int)savedX;
-        owner.sprites[neighborIndex].posY = (int)savedY;
+        owner.sprites[neighborIndex].posX = savedX;
+        owner.sprites[neighborIndex].posY = savedY;
         owner.sprites[neighborIndex].velocityX += offsetX;
         owner.sprites[neighborIndex].velocityY += offsetY;
     }
@@ -458,7 +458,7 @@ public final class SpriteState {
         // factor 2 gives 0.025 s.
         float stepDuration = 0.05f;
         if (SpriteWorld.isFastMode(this.owner)) {
-            stepDuration /= (float)SpriteWorld.speedFactorOf(this.owner);
+            stepDuration /= SpriteWorld.speedFactorOf(this.owner);
         }
 
         boolean advanced = false;
