@@ -271,7 +271,7 @@ public final class SpriteState {
         }
     }
 
-    public final void update(float deltaTime, float dampingZero) {
+    public final void update(float deltaTime, float dampingStep) {
         stepAnimation(deltaTime);
 
         if (idleTimer > 0.0f) {
@@ -280,10 +280,10 @@ public final class SpriteState {
         if (action != 2) {
             boolean wasMoving = velocityX != 0.0f || velocityY != 0.0f;
             if (velocityX != 0.0f) {
-                velocityX = SpriteWorld.approach(velocityX, 0.0f, dampingZero);
+                velocityX = SpriteWorld.approach(velocityX, 0.0f, dampingStep);
             }
             if (velocityY != 0.0f) {
-                velocityY = SpriteWorld.approach(velocityY, 0.0f, dampingZero);
+                velocityY = SpriteWorld.approach(velocityY, 0.0f, dampingStep);
             }
             // The follow-up action starts only on the update where both velocities reach zero, not
             // on later still frames.
