@@ -59,7 +59,7 @@ public final class SpriteState {
                 case 2:
                 case 9:
                     return true;
-                }
+            }
         }
         return false;
     }
